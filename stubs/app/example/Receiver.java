@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's server, app.example, which can't be had here: a small receiver for the
- * upload of Ufile. POST /wcm-user/receive?fileuuid<start>=<name>, where <name> is
+ * upload of Ufile. POST /wcm-user/receive?fileuuid=<name>&startPoint=<start>, where <name> is
  * <id>-<length>.mp4, writes the body at offset <start> of the file <name> in its folder and
  * answers the next offset while that file is short of <length>, then the stored file's name.
  * Start: java stubs/app/example/Receiver.java <port> <folder>; the app reaches it through
@@ -18,6 +18,8 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 public class Receiver {
     public static HttpServer start(int port, final File folder) throws IOException {
@@ -25,10 +27,12 @@ public class Receiver {
         server.createContext("/wcm-user/receive", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                String query = exchange.getRequestURI().getQuery();
-                int eq = query.indexOf('=');
-                long start = Long.parseLong(query.substring("fileuuid".length(), eq));
-                String name = query.substring(eq + 1);
+                Map<String, String> params = new HashMap<>();
+                for (String pair : exchange.getRequestURI().getQuery().split("&")) {
+                    params.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                }
+                long start = Long.parseLong(params.get("startPoint"));
+                String name = params.get("fileuuid");
                 long length = Long.parseLong(name.substring(name.lastIndexOf('-') + 1, name.length() - ".mp4".length()));
                 byte[] body = exchange.getRequestBody().readAllBytes();
                 File file = new File(folder, name);

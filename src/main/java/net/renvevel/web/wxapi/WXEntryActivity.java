@@ -56,7 +56,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
                    Log.i("abc", "code received");
                    Log.i("abc", "excute before finish");
                    finish();
-            	   String url  = Cache._path + "/wcm-user/wx/getCode?code=" + code;
+            	   String url  = Cache._path.replaceFirst("^http:", "https:") + "/wcm-user/wx/getCode?code=" + code;
                    Cache.ma.jumpto(url);
                    Log.i("abc", "excute after finish 2");
                    break;
@@ -73,11 +73,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
                 result = "登录失败";
             }
             Log.i("abc", result);
+            finish();
             break;
         case BaseResp.ErrCode.ERR_AUTH_DENIED:  //用户拒绝授权
+            finish();
             break;
        
         default:
+            finish();
             break;
     }
 	}

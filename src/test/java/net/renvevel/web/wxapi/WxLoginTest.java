@@ -68,7 +68,7 @@ public class WxLoginTest {
         assertTrue(!first.equals(logIn().state));
     }
 
-    /** WeChat starts the entry activity and hands it its answer; returns the page the app shows then. */
+    /** WeChat starts the entry activity and hands it its answer, which closes it; returns the page the app shows then. */
     String answer(String state, int errCode) {
         Intent start = new Intent().setClassName("net.renvevel.web", WXEntryActivity.class.getName());
         assertTrue(activity.getPackageManager().resolveActivity(start, 0).activityInfo.exported);
@@ -78,12 +78,13 @@ public class WxLoginTest {
         resp.state = state;
         resp.code = "c0de";
         entry.onResp(resp);
+        assertTrue(entry.isFinishing());
         return loadedUrl();
     }
 
     @Test
     public void loginAnswerOpensTheCodePage() throws Exception {
-        assertEquals(Cache._path + "/wcm-user/wx/getCode?code=c0de", answer(logIn().state, BaseResp.ErrCode.ERR_OK));
+        assertEquals("https://app.example/wcm-user/wx/getCode?code=c0de", answer(logIn().state, BaseResp.ErrCode.ERR_OK));
     }
 
     @Test
