@@ -23,18 +23,14 @@ public class HttpUtil {
      * first time, or whenever the file is missing or blank, so later calls return the same value.
      */
     public static String getAndroidId(Context context) {
-        String androidId = "";
-        {
-            String aid = read(context, "aid");
-            Log.i("read aid", aid == null ? "null" : aid);
-            if(aid == null || aid.trim().length() == 0) {
-                aid = UUID.randomUUID().toString();
-                Log.i("write aid", aid);
-                write(context, "aid",aid);
-            }
-            androidId = aid;
+        String aid = read(context, "aid");
+        Log.i("read aid", aid == null ? "null" : aid);
+        if(aid == null || aid.trim().length() == 0) {
+            aid = UUID.randomUUID().toString();
+            Log.i("write aid", aid);
+            write(context, "aid",aid);
         }
-        return androidId;
+        return aid;
     }
 
     /**
@@ -122,8 +118,7 @@ public class HttpUtil {
                 throw new RuntimeException("connStatus:" + connStatus);
             }
             in = conn.getInputStream();
-            byte[] bytes = getBytes(in);
-            return bytes;
+            return getBytes(in);
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
         } finally {

@@ -30,7 +30,7 @@ public class JavaScriptInterface {
     public int setscale(int iscale) {
         Log.i("showv","iscale--->"+iscale);
         // Stores the value as given, with no range check, from the bridge thread.
-        activity.iscale = iscale;;
+        activity.iscale = iscale;
         return iscale;
     }
 

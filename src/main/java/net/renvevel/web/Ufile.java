@@ -41,7 +41,7 @@ public class Ufile {
         int startPoint = 0;
         while (true) {
             // 上传
-            String url = "http://app.example/wcm-user/receive?" + "fileuuid" + "=" + fileNameUUID + "&startPoint=" + startPoint;
+            String url = "http://app.example/wcm-user/receive?" + "fileuuid=" + fileNameUUID + "&startPoint=" + startPoint;
             byte[] bs = read(f, startPoint);
             String str = up(bs, url);
             int currentChunk = -1;
@@ -59,8 +59,7 @@ public class Ufile {
                 activity.runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
-						 String progress2 = Math.round(progress * 100.0 / size) + "%";
-						 Toast.makeText(activity.getBaseContext(), "上传进度：" + progress2, Toast.LENGTH_LONG).show();
+						 Toast.makeText(activity.getBaseContext(), "上传进度：" + Math.round(progress * 100.0 / size) + "%", Toast.LENGTH_LONG).show();
 					}
                 });
                
@@ -137,8 +136,7 @@ public class Ufile {
                     break;
                 bytesm.write(bs, 0, n);
             }
-            byte[] b = bytesm.toByteArray();
-            return b;
+            return bytesm.toByteArray();
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
         } finally {

@@ -3,7 +3,6 @@ package net.renvevel.web.wxapi;
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.Window;
 import android.view.WindowManager;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -18,8 +17,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		Window window = this.getWindow();
-		window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         Log.i("abc", "onCreate1");
         WxLogin.mWxApi.handleIntent(getIntent(), this);
         
