@@ -93,11 +93,11 @@ public class HttpUtil {
 
 
     /**
-     * tcpTimeout is the connect timeout and tcpSotimeot the read timeout, both in milliseconds.
+     * connectTimeout and readTimeout are in milliseconds.
      * Any failure, including a status other than 200, is rethrown as IllegalArgumentException.
-     * With puzip set, the body is returned as sent, not inflated.
+     * With acceptGzip set, the body is returned as sent, not inflated.
      */
-    public static byte[] getBytes(String url,int tcpTimeout,int tcpSotimeot,String ur,String cookie,boolean puzip){
+    public static byte[] getBytes(String url,int connectTimeout,int readTimeout,String userAgent,String cookie,boolean acceptGzip){
         InputStream in = null;
         try {
             HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
@@ -105,14 +105,14 @@ public class HttpUtil {
                 conn.setRequestProperty("Cookie", cookie);
             }
             conn.setRequestProperty("Accept", "text/html");
-            if (ur != null) {
-                conn.setRequestProperty("User-Agent", ur);
+            if (userAgent != null) {
+                conn.setRequestProperty("User-Agent", userAgent);
             }
-            if (puzip) {
+            if (acceptGzip) {
                 conn.setRequestProperty("Accept-Encoding", "gzip");
             }
-            conn.setReadTimeout(tcpSotimeot);
-            conn.setConnectTimeout(tcpTimeout);
+            conn.setReadTimeout(readTimeout);
+            conn.setConnectTimeout(connectTimeout);
             int connStatus = conn.getResponseCode();
             if (connStatus != HttpURLConnection.HTTP_OK) {
                 throw new RuntimeException("connStatus:" + connStatus);

@@ -148,14 +148,14 @@ public class Ufile {
     /**
      * 关闭流
      * 
-     * @param close
+     * @param closeable
      *            流
      */
-    public void close(Closeable close) {
+    public void close(Closeable closeable) {
         try {
-            if (close == null)
+            if (closeable == null)
                 return;
-            close.close();
+            closeable.close();
         } catch (Exception e) {
         }
     }
