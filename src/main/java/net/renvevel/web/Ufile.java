@@ -41,7 +41,7 @@ public class Ufile {
         int startPoint = 0;
         while (true) {
             // 上传
-            String url = "http://app.example/wcm-user/receive?" + "fileuuid=" + fileNameUUID + "&startPoint=" + startPoint;
+            String url = "http://app.example/wcm-user/receive?fileuuid=" + fileNameUUID + "&startPoint=" + startPoint;
             byte[] bs = read(f, startPoint);
             String str = up(bs, url);
             int currentChunk = -1;
